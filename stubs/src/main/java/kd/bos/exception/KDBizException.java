@@ -1,0 +1,9 @@
+// Stand-in for the platform: a business rule exception.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    public KDBizException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform: the event sent before a toolbar item is clicked.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeItemClickEvent extends EventObject {
+
+    private final String itemKey;
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the platform: entity metadata by name.
+package kd.bos.servicehelper;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+
+public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity);
+    }
+}
