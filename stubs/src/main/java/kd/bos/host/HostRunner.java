@@ -72,7 +72,13 @@ public class HostRunner {
                 save(args[1], Store.read(args[1], JsonParser.parseString(read(args[2]))));
                 break;
             case "list":
-                list(args);
+                List<String> words = new ArrayList<>(Arrays.asList(args));
+                int select = words.indexOf("--select");
+                Object[] selected = select > 0 ? ids(words.get(select + 1)).toArray() : new Object[0];
+                words = select > 0 ? words.subList(0, select) : words;
+                for (String line : list(args[1], selected, words.subList(2, words.size()).toArray(new String[0]))) {
+                    System.out.println(line);
+                }
                 break;
             case "create":
                 Set<Long> done = new BizGroupRecordCreater(ids(args[3]), args[1], "dest".equals(args[2])).createRecord();
@@ -119,51 +125,46 @@ public class HostRunner {
         }
     }
 
-    /** A list view with the entity's list plug-ins; the event goes to each of them. */
-    private static void list(String[] args) throws Exception {
-        List<String> words = new ArrayList<>(Arrays.asList(args));
-        Object[] selected = new Object[0];
-        int select = words.indexOf("--select");
-        if (select > 0) {
-            selected = ids(words.get(select + 1)).toArray();
-            words = words.subList(0, select);
-        }
+    /**
+     * A list view with the entity's list plug-ins and the selected rows; the event ("open", "click item",
+     * "operate key", "closed action json", "confirm callback Yes|No") goes to each of them. Returns
+     * what the view was asked to show, then the outcome of an operation.
+     */
+    public static List<String> list(String entity, Object[] selected, String... event) throws Exception {
         FormView view = new FormView();
         boolean cancelled = false;
-        for (String name : EntityMetadataCache.getDataEntityType(words.get(1)).getPlugins("list")) {
+        for (String name : EntityMetadataCache.getDataEntityType(entity).getPlugins("list")) {
             AbstractListPlugin plugin = (AbstractListPlugin) Class.forName(name).newInstance();
             plugin.setView(view);
             plugin.addControl(new BillList("billlistap", new ListSelectedRowCollection(selected)));
             plugin.registerListener(new EventObject(view));
-            String event = words.get(2);
-            if ("open".equals(event)) {
+            if ("open".equals(event[0])) {
                 plugin.beforeBindData(new EventObject(view));
-            } else if ("click".equals(event)) {
-                plugin.beforeItemClick(new BeforeItemClickEvent(view, words.get(3)));
-            } else if ("operate".equals(event)) {
-                BeforeDoOperationEventArgs operation = new BeforeDoOperationEventArgs(new FormOperate(words.get(3)));
+            } else if ("click".equals(event[0])) {
+                plugin.beforeItemClick(new BeforeItemClickEvent(view, event[1]));
+            } else if ("operate".equals(event[0])) {
+                BeforeDoOperationEventArgs operation = new BeforeDoOperationEventArgs(new FormOperate(event[1]));
                 plugin.beforeDoOperation(operation);
                 cancelled = cancelled || operation.isCancel();
-            } else if ("closed".equals(event)) {
-                Object data = new Gson().fromJson(words.get(4), Map.class);
-                plugin.closedCallBack(new ClosedCallBackEvent(view, words.get(3), data));
-            } else if ("confirm".equals(event)) {
-                plugin.confirmCallBack(new MessageBoxClosedEvent(view, words.get(3), words.get(4)));
+            } else if ("closed".equals(event[0])) {
+                Object data = new Gson().fromJson(event[2], Map.class);
+                plugin.closedCallBack(new ClosedCallBackEvent(view, event[1], data));
+            } else if ("confirm".equals(event[0])) {
+                plugin.confirmCallBack(new MessageBoxClosedEvent(view, event[1], event[2]));
             }
         }
-        for (String line : view.getShown()) {
-            System.out.println(line);
-        }
-        if ("operate".equals(words.get(2))) {
-            if (!cancelled && "disable".equals(words.get(3))) {
+        List<String> shown = new ArrayList<>(view.getShown());
+        if ("operate".equals(event[0])) {
+            if (!cancelled && "disable".equals(event[1])) {
                 for (Object id : selected) {
-                    DynamicObject setting = Store.find(words.get(1), id);
+                    DynamicObject setting = Store.find(entity, id);
                     setting.set("enable", "0");
                     SaveServiceHelper.save(new DynamicObject[] {setting});
                 }
             }
-            System.out.println("operation " + words.get(3) + (cancelled ? " cancelled" : " done"));
+            shown.add("operation " + event[1] + (cancelled ? " cancelled" : " done"));
         }
+        return shown;
     }
 
     private static void printRecords() {

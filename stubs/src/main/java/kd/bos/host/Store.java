@@ -25,11 +25,14 @@ import kd.bos.entity.MainEntityType;
 public class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
-    private static long lastId = 1000L;
+    /** Every long id seen in the store, headers and rows, so that new ids are unique across it. */
+    private static final java.util.Set<Long> USED = new java.util.HashSet<>();
+    private static long lastId = 100000L;
 
     public static synchronized void reset() {
         DATA.clear();
-        lastId = 1000L;
+        USED.clear();
+        lastId = 100000L;
     }
 
     public static boolean hasTextPk(String entity) {
@@ -75,7 +78,7 @@ public class Store {
     private static void seeIds(DynamicObject object) {
         Object id = object.getPkValue();
         if (id instanceof Long) {
-            lastId = Math.max(lastId, (Long) id);
+            USED.add((Long) id);
         }
         for (EntryType entry : object.getDataEntityType().getEntries().values()) {
             for (DynamicObject row : object.getDynamicObjectCollection(entry.getName())) {
@@ -87,7 +90,10 @@ public class Store {
     private static void giveIds(DynamicObject object) {
         Object id = object.getPkValue();
         if (id == null || Long.valueOf(0L).equals(id)) {
-            object.set("id", ++lastId);
+            do {
+                lastId++;
+            } while (!USED.add(lastId));
+            object.set("id", lastId);
         }
         for (EntryType entry : object.getDataEntityType().getEntries().values()) {
             for (DynamicObject row : object.getDynamicObjectCollection(entry.getName())) {

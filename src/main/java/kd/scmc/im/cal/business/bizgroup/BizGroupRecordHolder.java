@@ -392,7 +392,7 @@ public class BizGroupRecordHolder
     }
 
     /**
-     * Removes rows whose bizentryid is in removeEntryIds. Returns the ids of records left without
+     * Removes rows whose own row id is in removeEntryIds. Returns the ids of records left without
      * a source or target row, using the same rule as the delete path.
      */
     private Set<Long> removeBizRecordEntrys(Set<Long> removeEntryIds, List<DynamicObject> records)
@@ -408,7 +408,7 @@ public class BizGroupRecordHolder
             {
                 DynamicObject entry = iterator.next();
                 Long bizEntryId = entry.getLong("bizentryid");
-                if (removeEntryIds.contains(bizEntryId))
+                if (removeEntryIds.contains(entry.getLong("id")))
                 {
                     iterator.remove();
                     removeBizEntryIds.append(bizEntryId).append("#");

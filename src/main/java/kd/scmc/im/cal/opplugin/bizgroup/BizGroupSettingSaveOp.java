@@ -116,10 +116,8 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
             String grouptype = dataEntity.getString("grouptype");
 
             if (MULBILL_TYPE.equals(grouptype)) {
-                // Source and target counts are summed over every entity in the operation, not only
-                // this one, so two entities with one source row each fail the single-source check.
-                // This is recomputed for each entity of type "A".
-                Set<String> formids = getAllFormid(dataEntities);
+                // Source and target rows are counted on this entity alone.
+                Set<String> formids = getAllFormid(new DynamicObject[] {dataEntity});
                 Map<String, MainEntityType> entityTypeMap = getMainEntityTypeMap(formids);
                 Map<String, String> formid2EntryKeyMap = getFormid2EntryKeyMap(entityTypeMap);
 
