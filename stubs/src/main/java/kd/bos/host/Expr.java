@@ -111,7 +111,7 @@ public abstract class Expr {
         Expr or() {
             Expr left = and();
             while (accept("or")) {
-                left = new Logic(false, left, and());
+                left = new Binary("or", left, and());
             }
             return left;
         }
@@ -119,14 +119,14 @@ public abstract class Expr {
         Expr and() {
             Expr left = not();
             while (accept("and")) {
-                left = new Logic(true, left, not());
+                left = new Binary("and", left, not());
             }
             return left;
         }
 
         Expr not() {
             if (accept("not")) {
-                return new Not(not());
+                return new Unary("not", not());
             }
             return compare();
         }
@@ -136,8 +136,8 @@ public abstract class Expr {
             if (accept("is")) {
                 boolean negate = accept("not");
                 expect("null");
-                Expr isNull = new IsNull(left);
-                return negate ? new Not(isNull) : isNull;
+                Expr isNull = new Unary("null", left);
+                return negate ? new Unary("not", isNull) : isNull;
             }
             boolean negate = accept("not");
             if (accept("in")) {
@@ -150,13 +150,13 @@ public abstract class Expr {
                     expect(")");
                 }
                 Expr in = new In(left, items);
-                return negate ? new Not(in) : in;
+                return negate ? new Unary("not", in) : in;
             }
             String op = peek();
             if ("=".equals(op) || "<>".equals(op) || "!=".equals(op) || ">".equals(op) || ">=".equals(op)
                 || "<".equals(op) || "<=".equals(op)) {
                 pos++;
-                return new Compare(op, left, primary());
+                return new Binary(op, left, primary());
             }
             return left;
         }
@@ -203,7 +203,7 @@ public abstract class Expr {
             if ("tochar".equals(word) && accept("(")) {
                 Expr arg = or();
                 expect(")");
-                return new ToChar(arg);
+                return new Unary("tochar", arg);
             }
             return new Name(t);
         }
@@ -240,56 +240,22 @@ public abstract class Expr {
         }
     }
 
-    private static final class ToChar extends Expr {
+    /** not, is null, TOCHAR. */
+    private static final class Unary extends Expr {
+        private final String op;
         private final Expr arg;
 
-        ToChar(Expr arg) {
+        Unary(String op, Expr arg) {
+            this.op = op;
             this.arg = arg;
         }
 
         public Object eval(Function<String, Object> names) {
-            return Conv.str(arg.eval(names));
-        }
-
-        public void names(Collection<String> out) {
-            arg.names(out);
-        }
-    }
-
-    private static final class Logic extends Expr {
-        private final boolean isAnd;
-        private final Expr left;
-        private final Expr right;
-
-        Logic(boolean isAnd, Expr left, Expr right) {
-            this.isAnd = isAnd;
-            this.left = left;
-            this.right = right;
-        }
-
-        public Object eval(Function<String, Object> names) {
-            boolean l = truth(left.eval(names));
-            if (isAnd) {
-                return l && truth(right.eval(names));
+            Object v = arg.eval(names);
+            if ("not".equals(op)) {
+                return !truth(v);
             }
-            return l || truth(right.eval(names));
-        }
-
-        public void names(Collection<String> out) {
-            left.names(out);
-            right.names(out);
-        }
-    }
-
-    private static final class Not extends Expr {
-        private final Expr arg;
-
-        Not(Expr arg) {
-            this.arg = arg;
-        }
-
-        public Object eval(Function<String, Object> names) {
-            return !truth(arg.eval(names));
+            return "null".equals(op) ? (Object) (v == null) : Conv.str(v);
         }
 
         public void names(Collection<String> out) {
@@ -297,34 +263,25 @@ public abstract class Expr {
         }
     }
 
-    private static final class IsNull extends Expr {
-        private final Expr arg;
-
-        IsNull(Expr arg) {
-            this.arg = arg;
-        }
-
-        public Object eval(Function<String, Object> names) {
-            return arg.eval(names) == null;
-        }
-
-        public void names(Collection<String> out) {
-            arg.names(out);
-        }
-    }
-
-    private static final class Compare extends Expr {
+    /** and, or, comparisons. */
+    private static final class Binary extends Expr {
         private final String op;
         private final Expr left;
         private final Expr right;
 
-        Compare(String op, Expr left, Expr right) {
+        Binary(String op, Expr left, Expr right) {
             this.op = op;
             this.left = left;
             this.right = right;
         }
 
         public Object eval(Function<String, Object> names) {
+            if ("and".equals(op)) {
+                return truth(left.eval(names)) && truth(right.eval(names));
+            }
+            if ("or".equals(op)) {
+                return truth(left.eval(names)) || truth(right.eval(names));
+            }
             return test(op, left.eval(names), right.eval(names));
         }
 

@@ -23,12 +23,7 @@ public class LogFactory {
 
             @Override
             public void error(String msg) {
-                error(msg, null);
-            }
-
-            @Override
-            public void error(String msg, Throwable t) {
-                print("ERROR", msg, t);
+                print("ERROR", msg, null);
             }
 
             private void print(String level, String msg, Throwable t) {

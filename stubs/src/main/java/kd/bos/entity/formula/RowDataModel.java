@@ -11,12 +11,10 @@ import kd.bos.host.Query;
 
 public class RowDataModel {
 
-    private final String entryKey;
     private final MainEntityType entityType;
     private DynamicObject row;
 
     public RowDataModel(String entryKey, MainEntityType entityType) {
-        this.entryKey = entryKey;
         this.entityType = entityType;
     }
 

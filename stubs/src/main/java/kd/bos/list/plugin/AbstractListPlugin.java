@@ -41,10 +41,6 @@ public class AbstractListPlugin {
         itemClickListeners.addAll(Arrays.asList(keys));
     }
 
-    public List<String> getItemClickListeners() {
-        return itemClickListeners;
-    }
-
     public void registerListener(EventObject e) {
     }
 
