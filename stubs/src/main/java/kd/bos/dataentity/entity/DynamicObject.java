@@ -28,9 +28,14 @@ public class DynamicObject {
     public DynamicObject(EntityType type, Object parent) {
         this.type = type;
         this.parent = parent;
-        FieldProp pk = type.getFields().get("id");
-        if (pk != null && !"text".equals(pk.getKind()) && !"any".equals(pk.getKind())) {
-            values.put("id", 0L);
+        for (FieldProp field : type.getFields().values()) {
+            if ("boolean".equals(field.getKind())) {
+                values.put(field.getName(), Boolean.FALSE);
+            } else if ("long".equals(field.getKind()) || "bigint".equals(field.getKind())) {
+                values.put(field.getName(), 0L);
+            } else if ("decimal".equals(field.getKind())) {
+                values.put(field.getName(), BigDecimal.ZERO);
+            }
         }
         for (EntryType entry : type.getEntries().values()) {
             values.put(entry.getName(), new DynamicObjectCollection(entry, this));
