@@ -76,9 +76,8 @@ public class HostRunner {
                 int select = words.indexOf("--select");
                 Object[] selected = select > 0 ? ids(words.get(select + 1)).toArray() : new Object[0];
                 words = select > 0 ? words.subList(0, select) : words;
-                for (String line : list(args[1], selected, words.subList(2, words.size()).toArray(new String[0]))) {
-                    System.out.println(line);
-                }
+                List<String> shown = list(args[1], selected, words.subList(2, words.size()).toArray(new String[0]));
+                System.out.println(shown.isEmpty() ? "(the view was asked to show nothing)" : String.join("\n", shown));
                 break;
             case "create":
                 Set<Long> done = new BizGroupRecordCreater(ids(args[3]), args[1], "dest".equals(args[2])).createRecord();
