@@ -3,11 +3,9 @@ package kd.bos.form;
 
 public class CloseCallBack {
 
-    private final Object plugin;
     private final String actionId;
 
     public CloseCallBack(Object plugin, String actionId) {
-        this.plugin = plugin;
         this.actionId = actionId;
     }
 

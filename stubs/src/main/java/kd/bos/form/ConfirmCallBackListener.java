@@ -4,11 +4,9 @@ package kd.bos.form;
 public class ConfirmCallBackListener {
 
     private final String callBackId;
-    private final Object plugin;
 
     public ConfirmCallBackListener(String callBackId, Object plugin) {
         this.callBackId = callBackId;
-        this.plugin = plugin;
     }
 
     public String getCallBackId() {

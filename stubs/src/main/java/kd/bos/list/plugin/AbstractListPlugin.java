@@ -1,11 +1,8 @@
 // Stand-in for the platform: the base class of list plug-ins.
 package kd.bos.list.plugin;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormView;
@@ -19,7 +16,6 @@ public class AbstractListPlugin {
 
     protected FormView view;
     protected Map<String, Control> controls = new HashMap<>();
-    protected List<String> itemClickListeners = new ArrayList<>();
 
     public void setView(FormView view) {
         this.view = view;
@@ -38,7 +34,7 @@ public class AbstractListPlugin {
     }
 
     public void addItemClickListeners(String... keys) {
-        itemClickListeners.addAll(Arrays.asList(keys));
+        // The host sends toolbar clicks to beforeItemClick itself; nothing to record.
     }
 
     public void registerListener(EventObject e) {
