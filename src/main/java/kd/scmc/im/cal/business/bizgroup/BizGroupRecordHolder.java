@@ -109,7 +109,7 @@ public class BizGroupRecordHolder
     private int BATCHSIZE = 1000;
 
     /**
-     * Target entry ids already present in any stored record, filled by initExistGroupRecord.
+     * Target entry ids stored, not flagged deleted, in any record, filled by initExistGroupRecord.
      */
     private Set<Long> existDestBizEntryIds = new HashSet<>(16);
     /**
@@ -568,9 +568,10 @@ public class BizGroupRecordHolder
             }
         }
 
-        // Finds target entries already stored in any record, across all settings.
+        // Finds target entries already stored, not flagged deleted, in any record, across all settings.
         QFilter filter = new QFilter("entryentity.bizentryid", "in", destBizEntryIdS);
         filter.and("entryentity.type", "=", "1");
+        filter.and("entryentity.isdel", "=", "0");
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_bgrecord",
                 "id,entryentity.bizentryid", new QFilter[]
                 { filter }, null);

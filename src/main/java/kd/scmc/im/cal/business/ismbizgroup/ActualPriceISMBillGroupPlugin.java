@@ -353,14 +353,13 @@ public class ActualPriceISMBillGroupPlugin implements IInvGroupBillExpand {
 				bizGroupInfo.addPriceType(priceType);
 				bizGroupInfo.addGroupInfo(buildPriceTableKey(priceTable));
 			} else {
-				// Only the first row for an entry sets its counterpart. Later rows for the same
-				// entry only add their price type.
+				// Every row for an entry adds its counterpart and its price type.
 				ISMMainBizGroupInfo main = groupedMap.get(entryId);
 				if (main == null) {
 					main = new ISMMainBizGroupInfo(sourceEntity, billId, entryId);
-					main.addCpInfo(targetEntity, targetBillId, targetEntryId);
 					groupedMap.put(entryId, main);
 				}
+				main.addCpInfo(targetEntity, targetBillId, targetEntryId);
 				main.addPriceType(priceType);
 			}
 		}

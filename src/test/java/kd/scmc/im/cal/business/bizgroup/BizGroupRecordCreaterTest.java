@@ -114,4 +114,17 @@ public class BizGroupRecordCreaterTest {
         assertEquals(601L, created.getDynamicObjectCollection("entryentity").get(0).getLong("owner.id"));
         assertFalse(created.getBoolean("iscompleted"));
     }
+
+    @Test
+    public void addsFlaggedTargetRowAgain() throws Exception {
+        // 9301: the stored record of 3001 for 77001#502, its target row 32011 flagged deleted
+        StoreFixture.example("{'im_bgrecord': [{'id': 9301, 'bgsetting': 3001, 'groupvalue': '77001#502', 'entryentity': ["
+            + "{'id': 9302, 'type': '0', 'formid': 'im_transoutbill', 'bizbillid': 3101, 'bizentryid': 31011, 'baseqty': 8},"
+            + "{'id': 9303, 'type': '1', 'formid': 'im_transinbill', 'bizbillid': 3201, 'bizentryid': 32011, 'isdel': true}]}]}");
+
+        new BizGroupRecordCreater(Collections.singleton(3201L), "im_transinbill", true).createRecord();
+
+        assertEquals(1, Store.headers("im_bgrecord").size());
+        assertEquals("0:31011,1:32011", rows(StoreFixture.find("im_bgrecord", 9301)));
+    }
 }

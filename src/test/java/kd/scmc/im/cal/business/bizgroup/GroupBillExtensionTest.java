@@ -46,14 +46,18 @@ public class GroupBillExtensionTest {
 
     @Test
     public void actualPriceGroupsThroughSettlementDetailAndSettleLog() throws Exception {
-        StoreFixture.example();
+        // 10011 is also split to purchase in row 20031 by a second settlement detail
+        StoreFixture.example("{'im_purinbill': [{'id': 2003, 'billno': 'CGRK-2003', 'billstatus': 'C', 'billentry': [{'id': 20031, 'baseqty': 3}]}],"
+            + " 'ism_settlepricedetail': [{'id': 5005, 'srcid': 9001, 'srcentryid': 90011, 'settlepricesrc': 'acp',"
+            + " 'supplierentryid': 10011, 'supplybillid': 1001, 'supplytype': 'im_saloutbill', 'demandentryid': 20031,"
+            + " 'demandbillid': 2003, 'demandtype': 'im_purinbill', 'groupnumber': 'G1', 'groupseq': 2, 'pricetype': '0'}]}");
 
-        assertEquals(ids(1001L, 1003L, 2001L, 2002L),
+        assertEquals(ids(1001L, 1003L, 2001L, 2002L, 2003L),
             new BizGroupRecordCreater(ids(1001L, 1003L), "im_saloutbill", false).createRecord());
 
         assertEquals(2, Store.headers("im_bgrecord").size());
         DynamicObject direct = record(ACTUAL_PRICE, "10011");
-        assertEquals("0:10011,1:20011", rows(direct));
+        assertEquals("0:10011,1:20011,1:20031", rows(direct));
         assertEquals(",A,C,", direct.getString("mulaccounttype"));
         DynamicObject row = direct.getDynamicObjectCollection("entryentity").get(1);
         assertEquals("im_purinbill CGRK-2001 602", row.getString("formid.id") + " " + row.getString("billno") + " "
