@@ -474,7 +474,7 @@ public class BizGroupRecordCreater {
                 ThreadCache.put(CACHE_KEY, cache);
             }
             Boolean param = cache.get("cal_debug_model");
-            return (boolean)(param == null ? false : param);
+            return param == null ? false : param;
         } catch (Exception e) {
             log.info("kd.scmc.im.cal.business.bizgroup.BizGroupRecordCreater.createRecord show log error==>", e);
         }

@@ -272,7 +272,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection groupbillEntry = dataEntity.getDynamicObjectCollection(KEY_GROUPBILLENTRY);
             for (int i = 0; i < groupbillEntry.size(); i++) {
-                DynamicObject groupbill = (DynamicObject)groupbillEntry.get(i);
+                DynamicObject groupbill = groupbillEntry.get(i);
                 DynamicObject formid = groupbill.getDynamicObject("formid");
                 if (formid != null) {
                     formids.add(formid.getString("id"));
@@ -352,7 +352,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
             groupBillEntry.set("type", "2");
 
             // 判断业务对象重复性
-            if (!formids.add((String)groupBillEntry.getString("formid.id"))) {
+            if (!formids.add(groupBillEntry.getString("formid.id"))) {
                 // “%s”业务对象重复，请检查。
                 String msg = ResManager.loadKDString("“%s”业务对象重复，请检查。", "BizGroupSettingSaveOp_5", "scmc-im-cal",
                     new Object[0]);
@@ -392,7 +392,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
 
         // 综合判断每个关联字段是否包含字符型
         for (int i = 0; i < groupbillEntry.size(); i++) {
-            DynamicObject groupbill = (DynamicObject)groupbillEntry.get(i);
+            DynamicObject groupbill = groupbillEntry.get(i);
             String formid = groupbill.getString("formid.id");
 
             // 已删除的空行不计算
@@ -405,7 +405,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
                 // The column suffix is the group bill row index: row 0 reads fieldkey0, row 1
                 // reads fieldkey1. Only fieldkey0 to fieldkey4 are loaded, and skipped rows
                 // without a form still use up an index.
-                String fieldkey = ((DynamicObject)relationEntry.get(j)).getString("fieldkey" + i);
+                String fieldkey = relationEntry.get(j).getString("fieldkey" + i);
                 // Every relation row needs a field for every bill that has a form. A blank cell
                 // stops the save.
                 if (StringUtils.isEmpty(fieldkey)) {
@@ -420,7 +420,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
         }
 
         for (int i = 0; i < groupbillEntry.size(); i++) {
-            DynamicObject groupbill = (DynamicObject)groupbillEntry.get(i);
+            DynamicObject groupbill = groupbillEntry.get(i);
 
             String formid = groupbill.getString("formid.id");
             // 已删除的空行不计算
@@ -443,7 +443,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
 
             // 整理关联字段，及可能作为字符型字段的转换sql
             for (int j = 0; j < size; j++) {
-                String fieldkey = ((DynamicObject)relationEntry.get(j)).getString("fieldkey" + i);
+                String fieldkey = relationEntry.get(j).getString("fieldkey" + i);
 
                 // 已删除的空行不计算
                 if (StringUtils.isNotEmpty(fieldkey)) {
