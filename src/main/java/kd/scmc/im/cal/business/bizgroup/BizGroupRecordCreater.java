@@ -409,11 +409,8 @@ public class BizGroupRecordCreater {
         billFilterlist.add(filter);
 
         String selectFields = currentBill.getString("selfield");
-        DataSet dataSet = null;
-
-        dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.entity, selectFields,
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), this.entity, selectFields,
             billFilterlist.toArray(new QFilter[0]), null);
-        return dataSet;
     }
 
     /**

@@ -93,9 +93,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
             // selected by the given ids alone.
             destSalOutBill = getDestSalOutBillByUpApplyBill(returnApplyBill.copy(), findQFilters);
         }
-        Set<DynamicObject> groupRecord = createRecord(destSalOutBill, returnApplyBill, srcSalOutBill);
-
-        return groupRecord;
+        return createRecord(destSalOutBill, returnApplyBill, srcSalOutBill);
     }
 
     /**
@@ -118,8 +116,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
         if (findQFilters != null && !findQFilters.isEmpty()) {
             filters.addAll(findQFilters);
         }
-        DataSet dataSet = getDestSalOutBill(filters.toArray(new QFilter[0]));
-        return dataSet;
+        return getDestSalOutBill(filters.toArray(new QFilter[0]));
     }
 
     /**
@@ -131,9 +128,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
     private DataSet getReturnApplyBillByUpBlueBill(Set<Long> salOutBillids) {
         QFilter filter = new QFilter("billentry.srcbillid", "in", salOutBillids);
         filter.and("billentry.srcbillentity", "=", "im_saloutbill");
-        DataSet dataSet = getReturnApplyBill(filter);
-
-        return dataSet;
+        return getReturnApplyBill(filter);
     }
 
     /**
@@ -296,8 +291,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
         if (findQFilters != null && !findQFilters.isEmpty()) {
             allFilter.addAll(findQFilters);
         }
-        DataSet srcDataSet = getSrcSalOutBill(allFilter.toArray(new QFilter[0]));
-        return srcDataSet;
+        return getSrcSalOutBill(allFilter.toArray(new QFilter[0]));
     }
 
     /**
@@ -307,8 +301,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
      * @return
      */
     private DataSet getSrcSalOutBill(QFilter[] allFilter) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", SRC_SELECT, allFilter, null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", SRC_SELECT, allFilter, null);
     }
 
     /**
@@ -330,8 +323,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
             }
         }
         QFilter filter = new QFilter("id", "in", returnApplyIds);
-        DataSet dataSet = getReturnApplyBill(filter);
-        return dataSet;
+        return getReturnApplyBill(filter);
     }
 
     /**
@@ -341,9 +333,8 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
      * @return
      */
     private DataSet getReturnApplyBill(QFilter filter) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "sm_returnapply", APPLYBILL_SELECT, filter.toArray(),
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "sm_returnapply", APPLYBILL_SELECT, filter.toArray(),
             null);
-        return dataSet;
     }
 
     /**
@@ -353,8 +344,7 @@ public class ReturnApplyBillGroupPlugin implements IInvGroupBillExpand {
      * @return
      */
     private DataSet getDestSalOutBill(QFilter[] filters) {
-        DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", DEST_SELECT, filters, null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_saloutbill", DEST_SELECT, filters, null);
     }
 
     /**

@@ -62,8 +62,7 @@ public class FilterInfoChecker {
 
     public List<FilterResult> doCheckFilterResult() {
         String entryName = getMaxEntryPrefix();
-        List<FilterResult> checkRs = checkBizBillsByRule(entryName, invBills);
-        return checkRs;
+        return checkBizBillsByRule(entryName, invBills);
     }
     /**
      * Returns bill id mapped to error text. Bills with at least one matching row are absent from
