@@ -209,7 +209,7 @@ public class BizGroupRecordCreater {
                         IInvGroupBillExpand plugin = pluginMap.get(bizGroupSettingId);
                         if (plugin != null) {
                             //只获取这次循环存在的业务的单据ID
-                            Set<Long> curValidBizBillids = getCurVaildBizBillIds(curPartBizBillIds, currentBill);
+                            Set<Long> curValidBizBillids = getCurValidBizBillIds(curPartBizBillIds, currentBill);
                             if (curValidBizBillids.isEmpty()) {
                                 continue;
                             }
@@ -250,7 +250,7 @@ public class BizGroupRecordCreater {
     /**
      * 过滤出当前单据存在的业务数据，防止保存时再次校验进行大量字段计算
      */
-    private Set<Long> getCurVaildBizBillIds(Set<Long> curPartBizBillIds, DynamicObject currentBill) {
+    private Set<Long> getCurValidBizBillIds(Set<Long> curPartBizBillIds, DynamicObject currentBill) {
         // The id filter is added to the entry's own bill filters, and all of them must hold.
         List<QFilter> billFilterlist = getFilterCFilters(currentBill);
         QFilter filter = new QFilter("id", "in", curPartBizBillIds);
@@ -293,14 +293,14 @@ public class BizGroupRecordCreater {
     private void createRecordByStandard(Set<Long> curPartBizBillIds, Long bizGroupSettingId, DynamicObject currentBill) {
         DataSet currentBillDS = getCurrentBillDS(currentBill, curPartBizBillIds);
 
-        String relfeldStr = currentBill.getString("relfield");
-        if (StringUtils.isEmpty(relfeldStr)) {
+        String relfieldStr = currentBill.getString("relfield");
+        if (StringUtils.isEmpty(relfieldStr)) {
             log.error("成组关系配置：" + bizGroupSettingId + "未设置关联关系");
             return;
         }
         // Position i of relfield pairs with position i of each find entry's relfield. Example:
         // "material,owner" here joins to the first two find fields.
-        String[] relfields = relfeldStr.split(",");
+        String[] relfields = relfieldStr.split(",");
         holder.setRelfields(relfields);
 
         List<Set<Object>> list = new ArrayList<>(4);
@@ -376,19 +376,19 @@ public class BizGroupRecordCreater {
 
             // The profit-center column list is used only when the find entry's selfield mentions a
             // profit-center field.
-            boolean isExitsProfitcenter = false;
+            boolean isExistsProfitcenter = false;
             if (!StringUtils.isEmpty(selectFields) && (selectFields.contains("src_profitcenter") || selectFields.contains("dest_profitcenter"))) {
-                isExitsProfitcenter = true;
+                isExistsProfitcenter = true;
             }
             String finalSelectFields = NOPROFITFINALSELECTFIELDS;
-            if (isExitsProfitcenter) {
+            if (isExistsProfitcenter) {
                 finalSelectFields = FINALSELECTFIELDS;
             }
             // The output columns are the fixed group fields followed by the relation fields. The
             // fixed lists end with a comma so the two parts join cleanly.
             DataSet finish = join.select((finalSelectFields + String.join(",", relfields)).split(",")).finish();
             for (Row row : finish) {
-                holder.addGroupRecord(row, isExitsProfitcenter);
+                holder.addGroupRecord(row, isExistsProfitcenter);
             }
         }
     }

@@ -170,7 +170,7 @@ public class BizGroupRecordHolder
     /**
      * 添加核销数据到分录表 一条核销记录按公共维度添加到一组分录关系表里
      */
-    public void addGroupRecord(Row row, boolean isExitsProfitcenter)
+    public void addGroupRecord(Row row, boolean isExistsProfitcenter)
     {
         Long dest_bizbillid = row.getLong("dest_bizbillid");
         Long dest_bizentryid = row.getLong("dest_bizentryid");
@@ -181,7 +181,7 @@ public class BizGroupRecordHolder
         Long dest_owner = row.getLong("dest_owner");
         // The profit center stays 0 when the row has no profit center columns.
         Long dest_profitcenter = 0L;
-        if (isExitsProfitcenter)
+        if (isExistsProfitcenter)
         {
             dest_profitcenter = row.getLong("dest_profitcenter");
         }
@@ -198,7 +198,7 @@ public class BizGroupRecordHolder
         Long src_material = row.getLong("src_material");
         Long src_owner = row.getLong("src_owner");
         Long src_profitcenter = 0L;
-        if (isExitsProfitcenter)
+        if (isExistsProfitcenter)
         {
             src_profitcenter = row.getLong("src_profitcenter");
         }
@@ -545,7 +545,7 @@ public class BizGroupRecordHolder
         Set<Long> setIds = new HashSet<Long>(16);
         Set<String> groupValues = new HashSet<String>(16);
 
-        Set<Long> destBizEntryIdS = new HashSet<Long>(16);
+        Set<Long> destBizEntryIds = new HashSet<Long>(16);
         for (Map.Entry<Long, Map<String, DynamicObject>> mapEntry : groupRecordMap.entrySet())
         {
             setIds.add(mapEntry.getKey());
@@ -562,14 +562,14 @@ public class BizGroupRecordHolder
                     if ("1".equals(entryRow.getString("type")))
                     {
                         Long bizentryid = entryRow.getLong("bizentryid");
-                        destBizEntryIdS.add(bizentryid);
+                        destBizEntryIds.add(bizentryid);
                     }
                 }
             }
         }
 
         // Finds target entries already stored, not flagged deleted, in any record, across all settings.
-        QFilter filter = new QFilter("entryentity.bizentryid", "in", destBizEntryIdS);
+        QFilter filter = new QFilter("entryentity.bizentryid", "in", destBizEntryIds);
         filter.and("entryentity.type", "=", "1");
         filter.and("entryentity.isdel", "=", "0");
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_bgrecord",

@@ -268,7 +268,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
     private Set<String> getAllFormid(DynamicObject[] dataEntities) {
         Set<String> formids = new HashSet<>(16);
         int srcSize = 0;
-        int destSiz = 0;
+        int destSize = 0;
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection groupbillEntry = dataEntity.getDynamicObjectCollection(KEY_GROUPBILLENTRY);
             for (int i = 0; i < groupbillEntry.size(); i++) {
@@ -280,7 +280,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
                     if (SRC_TYPE.equals(type)) {
                         srcSize += 1;
                     } else if (DEST_TYPE.equals(type)) {
-                        destSiz += 1;
+                        destSize += 1;
                     }
 
                     // 空校验单据的成组过滤条件，是否为空
@@ -297,7 +297,7 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
             throw new KDBizException(ResManager.loadKDString("源单不允许有多行，请检查。", "BizGroupSettingSaveOp_1", "scmc-im-cal", new Object[0]));
 
         }
-        if (srcSize == 0 || destSiz == 0) {
+        if (srcSize == 0 || destSize == 0) {
             throw new KDBizException(ResManager.loadKDString("必须有源单和目标单。", "BizGroupSettingSaveOp_2", "scmc-im-cal", new Object[0]));
 
         }
