@@ -95,12 +95,12 @@ public class BizGroupRecordCompletedHelper {
             for (DynamicObject dynamicObject : entry) {
                 // This matches on bizbillid, the bill id, so every row of a listed bill is
                 // flagged.
-                Long entryId = dynamicObject.getLong("bizbillid");
-                if (trueIds != null && trueIds.contains(entryId)) {
+                Long bizBillId = dynamicObject.getLong("bizbillid");
+                if (trueIds != null && trueIds.contains(bizBillId)) {
                     dynamicObject.set("ischargeoffed", Boolean.TRUE);
                 }
                 // This check runs after the true set, so an id present in both ends up FALSE.
-                if (falseIds != null && falseIds.contains(entryId)) {
+                if (falseIds != null && falseIds.contains(bizBillId)) {
                     dynamicObject.set("ischargeoffed", Boolean.FALSE);
                 }
             }

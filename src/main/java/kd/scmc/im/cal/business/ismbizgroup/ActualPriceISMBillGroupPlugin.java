@@ -462,11 +462,11 @@ public class ActualPriceISMBillGroupPlugin implements IInvGroupBillExpand {
 	 * For example, groupnumber "G1", groupseq 2, supply 10 and demand 20 give "G1_2_10_20". A null
 	 * groupnumber appends "null".
 	 */
-	private String buildPriceTableKey(DynamicObject coupleSettleLog) {
+	private String buildPriceTableKey(DynamicObject priceTable) {
 		StringBuilder keyBuilder = new StringBuilder();
-		keyBuilder.append(coupleSettleLog.getString("groupnumber")).append("_")
-				.append(coupleSettleLog.getLong("groupseq")).append("_").append(coupleSettleLog.getLong("supply"))
-				.append("_").append(coupleSettleLog.getLong("demand"));
+		keyBuilder.append(priceTable.getString("groupnumber")).append("_")
+				.append(priceTable.getLong("groupseq")).append("_").append(priceTable.getLong("supply"))
+				.append("_").append(priceTable.getLong("demand"));
 		return keyBuilder.toString();
 	}
 

@@ -172,11 +172,11 @@ public class FilterInfoChecker {
      * @return 父级实体名称
      */
     private  String getParentEntryName(String fieldKey) {
-        IDataEntityType parentProperty = this.bizbillentitytype.findProperty(fieldKey).getParent();
-        if (parentProperty instanceof SubEntryType) {
-            return parentProperty.getParent().getName() + '.' + parentProperty.getName() + '.';
-        } else if (parentProperty instanceof EntryType) {
-            return parentProperty.getName() + '.';
+        IDataEntityType parentType = this.bizbillentitytype.findProperty(fieldKey).getParent();
+        if (parentType instanceof SubEntryType) {
+            return parentType.getParent().getName() + '.' + parentType.getName() + '.';
+        } else if (parentType instanceof EntryType) {
+            return parentType.getName() + '.';
         } else {
             return "";
         }

@@ -571,19 +571,19 @@ public class BizGroupSettingSaveOp extends AbstractOperationServicePlugIn {
 
     private String getFullField(String entryKey, String fieldkey, MainEntityType mainEntityType) {
 
-        IDataEntityProperty bizEntity = mainEntityType.findProperty(fieldkey.split("\\.")[0]);
-        IDataEntityType parentyCalEntity = bizEntity.getParent();
+        IDataEntityProperty property = mainEntityType.findProperty(fieldkey.split("\\.")[0]);
+        IDataEntityType parentType = property.getParent();
         StringBuilder fullField = new StringBuilder();
 
         // 子分录字段，多一层分录前缀
-        if (parentyCalEntity instanceof SubEntryType) {
+        if (parentType instanceof SubEntryType) {
             fullField.append(entryKey);
             fullField.append(".");
-            fullField.append(parentyCalEntity.getName());
+            fullField.append(parentType.getName());
             fullField.append(".");
             fullField.append(fieldkey);
-        } else if (parentyCalEntity instanceof EntryType) {
-            fullField.append(parentyCalEntity.getName());
+        } else if (parentType instanceof EntryType) {
+            fullField.append(parentType.getName());
             fullField.append(".");
             fullField.append(fieldkey);
         } else {
