@@ -136,10 +136,8 @@ public class BizGroupRecordCreater {
         filter.and("groupbillentry.type", QCP.equals, currentType);
         // 根据优先级初始化业务成组配置
         DynamicObject[] settings = BusinessDataServiceHelper.load("im_bizgroupsetting",
-            "id," + "number," + "name," + "type,"
-                + "formid" + ".id," + "filterjson_tag" + ","
-                + "cfilterjson_tag" + "," + "relfield" + ","
-                + "selfield" + "," + "text2long", filter.toArray(), "priority");
+            "id,number,name,type,formid.id,filterjson_tag,cfilterjson_tag,relfield,selfield,text2long",
+            filter.toArray(), "priority");
 
         for (DynamicObject setting : settings) {
             long settingId = setting.getLong("id");
