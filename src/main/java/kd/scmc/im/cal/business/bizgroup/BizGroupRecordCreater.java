@@ -32,6 +32,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.scmc.im.cal.common.helper.CalDebugModelHelper;
 import kd.sdk.scmc.im.extpoint.IInvGroupBillExpand;
 
 /**
@@ -444,8 +445,8 @@ public class BizGroupRecordCreater {
     }
 
     /**
-     * Reads the cal_debug_model flag once per thread and caches it, caching false as well when the
-     * parameter row is missing. Any error only logs and returns false.
+     * Reads the cal_debug_model flag through CalDebugModelHelper once per thread and caches it,
+     * caching false as well when the parameter row is missing. Any error only logs and returns false.
      */
     private boolean showLog() {
         try {
@@ -454,18 +455,8 @@ public class BizGroupRecordCreater {
                 if (cache == null) {
                     cache = new HashMap<>();
                 }
-                QFilter keyFilter = new QFilter("key", "=", "cal_debug_model");
-                DynamicObject dynamicObject = QueryServiceHelper.queryOne("cal_dbparam", "value", new QFilter[] {keyFilter});
-                if (dynamicObject == null) {
-                    // 防止多次取值
-                    cache.put("cal_debug_model", false);
-                    ThreadCache.put(CACHE_KEY, cache);
-                    return false;
-                }
-                String value = dynamicObject.getString("value");
-                // An empty value gives false. Otherwise only "true", in any letter case, gives
-                // true.
-                cache.put("cal_debug_model", StringUtils.isEmpty(value) ? false : Boolean.valueOf(value));
+                // 防止多次取值
+                cache.put("cal_debug_model", CalDebugModelHelper.isDebugModel());
                 ThreadCache.put(CACHE_KEY, cache);
             }
             Boolean param = cache.get("cal_debug_model");
